@@ -1,0 +1,8 @@
+package com.renravo.easyviddownloader.ui.downloads
+
+/**
+ * Maps every item to null, whatever its type or value.
+ */
+private object QueueItemsDefaultKey : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? = null
+}
