@@ -2,6 +2,8 @@ package com.renravo.easyviddownloader.di
 
 import android.content.Context
 
+import com.renravo.easyviddownloader.BuildConfig
+
 import com.renravo.easyviddownloader.data.db.AppDatabase
 import com.renravo.easyviddownloader.data.db.DownloadDao
 import com.renravo.easyviddownloader.data.diagnostics.Diagnostics
@@ -36,7 +38,7 @@ class AppContainer(context: Context) {
 
     val diagnostics: Diagnostics by lazy { Diagnostics(appContext) }
 
-    val telemetry: Telemetry by lazy { Telemetry(appContext, settingsRepository, applicationScope) }
+    val telemetry: Telemetry by lazy { Telemetry(appContext, settingsRepository, applicationScope, BuildConfig.TELEMETRY_URL) }
 
     val engineRepository: EngineRepository by lazy { EngineRepository(appContext, telemetry) }
 

@@ -52,12 +52,12 @@ import kotlinx.coroutines.flow.stateIn
  * rather than a no-arg constructor so the dependencies are passed in.
  */
 class AppViewModel(
-    private val settingsRepository: SettingsRepository,
+    internal val settingsRepository: SettingsRepository,
     private val engineRepository: EngineRepository,
     private val downloadRepository: DownloadRepository,
     private val diagnostics: Diagnostics,
-    private val telemetry: Telemetry,
-    private val appContext: Context,
+    internal val telemetry: Telemetry,
+    internal val appContext: Context,
 ) : ViewModel() {
 
     /**
@@ -109,8 +109,7 @@ class AppViewModel(
 
     /** Most recently finished download. */
     val lastFinished: StateFlow<DownloadRecord?> =
-        downloadRepository.history
-            .map { records -> records.firstOrNull { it.status == DownloadStatus.COMPLETED } }
+        AppViewModelSpecialMapFlow(downloadRepository.history)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**
@@ -133,7 +132,7 @@ class AppViewModel(
         // Provider info is looked up only when the text passes looksLikeUrl, so half-typed text
         // sets info to null instead of keeping an older provider.
         val info = if (Providers.looksLikeUrl(value)) Providers.info(value) else null
-        _link.value = _link.value.copy(url = value, info = info)
+        _link.value = _link.value.copy(url = value, provider = info)
     }
 
     /** Takes text shared into the app, keeping only the link when one is found. */
@@ -278,7 +277,7 @@ class AppViewModel(
      * A null uri is forwarded as is.
      */
     fun setSaveTree(uri: Uri?) = viewModelScope.launch {
-        settingsRepository.setSaveTree(uri)
+        applySaveTree(uri)
     }
 
     /**
@@ -340,7 +339,7 @@ class AppViewModel(
         _telemetryTest.value = "Sending..."
         // The network call runs on Dispatchers.IO, while the status changes before and after it
         // stay in viewModelScope's default context.
-        val ok = withContext(Dispatchers.IO) { telemetry.sendTestOk() }
+        val ok = withContext(Dispatchers.IO) { sendTestEventOk() }
         _telemetryTest.value =
             if (ok) "Accepted by the server." else "Rejected or unreachable - see Logcat, tag EasyVidTelemetry."
     }
@@ -452,9 +451,9 @@ class AppViewModel(
     }
 
     private fun playableUri(record: DownloadRecord): Uri? {
-        // filePath is used only when the status is COMPLETED, and it is parsed as a URI string
+        // publishedUri is used only when the status is COMPLETED, and it is parsed as a URI string
         // rather than wrapped as a file.
-        val path = record.filePath?.takeIf { record.status == DownloadStatus.COMPLETED } ?: return null
+        val path = record.publishedUri?.takeIf { record.status == DownloadStatus.COMPLETED } ?: return null
         return Uri.parse(path)
     }
     // ---------- Appearance ----------

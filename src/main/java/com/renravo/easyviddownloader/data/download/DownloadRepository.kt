@@ -69,7 +69,7 @@ class DownloadRepository(
     /** Records the user cancelled, so the failure path reports CANCELLED not a reason. */
     private val cancelled = ConcurrentHashMap.newKeySet<Long>()
 
-    val isBusy: Boolean get() = draining.get() || _active.value.isNotEmpty()
+    fun isBusy(): Boolean = draining.get() || _active.value.isNotEmpty()
 
     /** Marks downloads orphaned by an app restart as failed rather than leaving them spinning. */
     suspend fun recoverInterrupted() {
@@ -80,8 +80,8 @@ class DownloadRepository(
         url: String,
         title: String?,
         provider: Provider,
-        formatSelector: String,
-        formatLabel: String,
+        formatSelector: String?,
+        formatLabel: String?,
         thumbnailUrl: String? = null,
     ): Long =
         dao.insert(
@@ -215,7 +215,7 @@ class DownloadRepository(
                             recordId = current.id,
                             title = displayName,
                             url = current.url,
-                            progress = if (progress >= 0f) progress.coerceIn(0f, 100f) else 0f,
+                            percent = if (progress >= 0f) progress.coerceIn(0f, 100f) else 0f,
                             etaSeconds = if (etaSeconds > 0) etaSeconds else 0L,
                             line = line.trim(),
                             phase = if (progress >= 0f) DownloadPhase.DOWNLOADING else DownloadPhase.PREPARING,
@@ -260,7 +260,7 @@ class DownloadRepository(
 
                 // Publishing can take a beat on a large file; surface it so the UI never stalls.
                 _active.value.firstOrNull { it.recordId == current.id }?.let {
-                    setActive(it.copy(progress = 100f, phase = DownloadPhase.PUBLISHING))
+                    setActive(it.copy(percent = 100f, phase = DownloadPhase.PUBLISHING))
                 }
 
                 val saved = publisher.publish(output, settings.saveTreeUri)

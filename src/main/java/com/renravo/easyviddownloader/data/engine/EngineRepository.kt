@@ -256,7 +256,7 @@ class EngineRepository(
                     .ifBlank { "(unknown)" },
                 durationSeconds = obj.optInt("duration", 0),
                 formatCount = obj.optJSONArray("formats")?.length() ?: 0,
-                rawBytes = json.length,
+                jsonChars = json.length,
                 elapsedMillis = elapsedMillis,
             )
         } catch (t: Throwable) {

@@ -108,9 +108,9 @@ data class MediaInfo(
 
                 out += MediaFormat(
                     formatId = formatId,
-                    effectiveFormatId = effectiveId,
-                    displayResolution = if (audioOnly) "Audio only" else displayHeight,
-                    compactInfo = compactInfo,
+                    selector = effectiveId,
+                    label = if (audioOnly) "Audio only" else displayHeight,
+                    detail = compactInfo,
                     height = height,
                     filesizeBytes = sizeBytes,
                     isAudioOnly = audioOnly,

@@ -47,14 +47,14 @@ object DownloadScreenLambdas {
                     recordId = 4,
                     title = "Something running",
                     url = "https://youtu.be/abc",
-                    progress = 63f,
+                    percent = 63f,
                     etaSeconds = 12,
                     line = "",
-                    dlPhase = DownloadPhase.DOWNLOADING,
+                    phase = DownloadPhase.DOWNLOADING,
                 ),
             ),
-            onStart = {},
-            onCancel = {},
+            onCancelActive = {},
+            onCancelQueued = {},
         )
     }
 
@@ -65,8 +65,8 @@ object DownloadScreenLambdas {
         QueueContent(
             queue = emptyList(),
             active = emptyList(),
-            onStart = {},
-            onCancel = {},
+            onCancelActive = {},
+            onCancelQueued = {},
         )
     }
 
@@ -79,7 +79,7 @@ object DownloadScreenLambdas {
             onShare = {},
             onRetry = {},
             onDelete = {},
-            onClearAll = {},
+            onClearCompleted = {},
         )
     }
 
@@ -90,7 +90,7 @@ object DownloadScreenLambdas {
             onShare = {},
             onRetry = {},
             onDelete = {},
-            onClearAll = {},
+            onClearCompleted = {},
         )
     }
 
@@ -104,7 +104,7 @@ object DownloadScreenLambdas {
             onShare = {},
             onRetry = {},
             onDelete = {},
-            onClearAll = {},
+            onClearCompleted = {},
         )
     }
 }

@@ -29,6 +29,7 @@ import com.renravo.easyviddownloader.data.db.DownloadRecord
 import com.renravo.easyviddownloader.data.db.DownloadStatus
 import com.renravo.easyviddownloader.data.db.Provider
 import com.renravo.easyviddownloader.data.download.ActiveDownload
+import com.renravo.easyviddownloader.data.download.DownloadPhase
 import com.renravo.easyviddownloader.data.engine.MediaInfo
 import com.renravo.easyviddownloader.data.provider.Providers
 import com.renravo.easyviddownloader.data.settings.ThemeMode
@@ -69,10 +70,10 @@ fun QueueContent(
         items(queue, key = { it.id }) { record ->
             QueueRow(
                 record = record,
-                percent = active.firstOrNull { it.id == record.id }?.percent,
+                percent = active.firstOrNull { it.recordId == record.id }?.percent,
                 // A running download is cancelled by id, a waiting one by its record.
                 onCancel = {
-                    if (active.any { it.id == record.id }) onCancelActive(record.id) else onCancelQueued(record)
+                    if (active.any { it.recordId == record.id }) onCancelActive(record.id) else onCancelQueued(record)
                 },
             )
         }
@@ -84,7 +85,7 @@ fun QueueContent(
  * cancel button.
  */
 @Composable
-private fun QueueRow(
+internal fun QueueRow(
     record: DownloadRecord,
     percent: Float?,
     onCancel: () -> Unit,
@@ -178,7 +179,7 @@ fun HistoryContent(
  * One history record, whose actions depend on whether it completed.
  */
 @Composable
-private fun HistoryRow(
+internal fun HistoryRow(
     record: DownloadRecord,
     onOpen: () -> Unit,
     onShare: () -> Unit,
@@ -213,7 +214,7 @@ private fun HistoryRow(
                     append(Providers.info(record.provider).label)
                     record.formatLabel?.let { append("  -  ").append(it) }
                     // Size is added only when known, formatted by MediaInfo.humanBytes.
-                    record.fileSizeBytes?.let { append("  -  ").append(MediaInfo.humanBytes(it)) }
+                    record.sizeBytes?.let { append("  -  ").append(MediaInfo.humanBytes(it)) }
                     // Completed rows show no status word, so the COMPLETED branch below is never
                     // used. It stays so the when covers every status.
                     if (!completed) {
@@ -228,12 +229,12 @@ private fun HistoryRow(
                             },
                         )
                     }
-                    // Finished rows are timed by completedAt; rows that never finished fall back
+                    // Finished rows are timed by finishedAt; rows that never finished fall back
                     // to createdAt. With minute resolution, a record completed 90 seconds ago
                     // reads as one minute ago.
                     append("  -  ").append(
                         DateUtils.getRelativeTimeSpanString(
-                            record.completedAt ?: record.createdAt,
+                            record.finishedAt ?: record.createdAt,
                             System.currentTimeMillis(),
                             DateUtils.MINUTE_IN_MILLIS,
                         ),
@@ -284,7 +285,7 @@ private fun EmptyState(title: String, body: String, modifier: Modifier = Modifie
  * Sample records for the previews. The completed one finished 90 seconds ago, and the failed one
  * was created an hour ago.
  */
-private val completedRecord = DownloadRecord(
+internal val completedRecord = DownloadRecord(
     id = 1,
     url = "https://x.com/sample_user/status/1000000000000000001",
     provider = Provider.X,
@@ -292,12 +293,12 @@ private val completedRecord = DownloadRecord(
     formatLabel = "720p",
     status = DownloadStatus.COMPLETED,
     progress = 100,
-    destinationUri = "content://media/external/downloads/37517",
-    fileSizeBytes = 3_181_612,
-    completedAt = System.currentTimeMillis() - 90_000,
+    publishedUri = "content://media/external/downloads/37517",
+    sizeBytes = 3_181_612,
+    finishedAt = System.currentTimeMillis() - 90_000,
 )
 
-private val failedRecord = DownloadRecord(
+internal val failedRecord = DownloadRecord(
     id = 2,
     url = "https://instagram.com/p/abc",
     provider = Provider.INSTAGRAM,
@@ -307,7 +308,7 @@ private val failedRecord = DownloadRecord(
     createdAt = System.currentTimeMillis() - 3_600_000,
 )
 
-private val queuedRecord = DownloadRecord(
+internal val queuedRecord = DownloadRecord(
     id = 3,
     url = "https://youtu.be/abc",
     provider = Provider.YOUTUBE,
@@ -322,7 +323,7 @@ private fun QueuePreview() {
     EasyVidTheme(dynamicColor = false) {
         QueueContent(
             queue = listOf(queuedRecord),
-            active = listOf(ActiveDownload(3, "https://youtu.be/abc", null, 35, null, null)),
+            active = listOf(ActiveDownload(3, "Something queued", "https://youtu.be/abc", 35f, 0L, "", DownloadPhase.DOWNLOADING)),
             onCancelActive = {},
             onCancelQueued = {},
         )

@@ -6,18 +6,18 @@ import androidx.compose.runtime.Composable
 import com.renravo.easyviddownloader.ui.FormatSheetState
 
 // Shared composable lambdas for the format sheet: previews of each sheet state and the close button label.
-internal object `ComposableSingletons$FormatSheetKt` {
+internal object ComposableSingletonsFormatSheet {
   /**
    * Empty callbacks keep these previews inert, so download and dismiss do nothing when tapped.
    */
   internal val `lambda$-1351976614`: @Composable () -> Unit = @Composable {
-    FormatSheetContent(state = FormatSheetState.Ready(sampleInfo), onDownload = { }, onDismiss = { })
+    FormatSheetContent(state = FormatSheetState.Ready(sampleInfo), onPick = { }, onDismiss = { })
   }
   internal val `lambda$172521907`: @Composable () -> Unit = @Composable {
-    FormatSheetContent(state = FormatSheetState.Loading(shareText = "https://x.com/x/1"), onDownload = { }, onDismiss = { })
+    FormatSheetContent(state = FormatSheetState.Loading(url = "https://x.com/x/1"), onPick = { }, onDismiss = { })
   }
   internal val `lambda$1812993162`: @Composable () -> Unit = @Composable {
-    FormatSheetContent(state = FormatSheetState.Failed(reason = "This post needs a login."), onDownload = { }, onDismiss = { })
+    FormatSheetContent(state = FormatSheetState.Failed(message = "This post needs a login."), onPick = { }, onDismiss = { })
   }
   /**
    * The RowScope receiver is needed so this label can fill a row-based content slot.

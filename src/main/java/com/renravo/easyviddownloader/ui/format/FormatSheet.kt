@@ -33,7 +33,7 @@ import com.renravo.easyviddownloader.ui.theme.EasyVidTheme
 /**
  * Sample data used only by the previews below.
  */
-private val sampleInfo = MediaInfo(
+internal val sampleInfo = MediaInfo(
     url = "https://video.example/sampleuser/status/1000000000000000000",
     title = "sampleuser - a real X video with a fairly long title that wraps",
     uploader = "sampleuser",
@@ -187,7 +187,7 @@ private fun FormatReadyPreview() = EasyVidTheme(darkTheme = false) {
 @Preview(showBackground = true, name = "Format sheet - loading")
 @Composable
 private fun FormatLoadingPreview() = EasyVidTheme(darkTheme = false) {
-    FormatSheetContent(state = FormatSheetState.Loading, onPick = {}, onDismiss = {})
+    FormatSheetContent(state = FormatSheetState.Loading("https://x.com/x/1"), onPick = {}, onDismiss = {})
 }
 
 @Preview(showBackground = true, name = "Format sheet - failed")

@@ -98,8 +98,8 @@ internal object ComposableSingletons {
         ProviderRow(
             info= ProviderInfo(
                 provider = Provider.YOUTUBE,
-                name = "YouTube",
-                maintenanceNote = "YouTube is the hardest source. Bot checks and signature changes break it often.",
+                label = "YouTube",
+                caveat = "YouTube is the hardest source. Bot checks and signature changes break it often.",
             ),
         )
     }

@@ -81,7 +81,7 @@ fun AppNavHost(
 
     // Composed outside the Scaffold, so the sheet does not depend on the current route and can
     // show over any tab, Settings included.
-    FormatSheet(sheet = sheet, onPick = actions.onPickFormat, onDismiss = actions.onDismissSheet)
+    FormatSheet(state = sheet, onPick = actions.onPickFormat, onDismiss = actions.onDismissSheet)
 
     Scaffold(
         topBar = {
@@ -171,9 +171,9 @@ fun AppNavHost(
             }
             composable("history") {
                 HistoryContent(
-                    records = history,
-                    onOpenFile = actions.onOpenFile,
-                    onShareFile = actions.onShareFile,
+                    history = history,
+                    onOpen = actions.onOpenFile,
+                    onShare = actions.onShareFile,
                     onRetry = actions.onRetry,
                     onDelete = actions.onDeleteRecord,
                     onClearCompleted = actions.onClearCompleted,

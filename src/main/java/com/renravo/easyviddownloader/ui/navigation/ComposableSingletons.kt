@@ -32,7 +32,7 @@ object ComposableSingletons {
     var engineUpdateState = EngineUpdateState.Idle
     var appActions = AppActions()
     var settingsActions = SettingsActions()
-    var onUriSelected: (Uri) -> Unit = {}
+    var onUriSelected: (Uri?) -> Unit = {}
     AppNavHost(
         settings,
         linkState,

@@ -279,7 +279,7 @@ fun SettingsContent(
 }
 
 @Composable
-private fun FilenameTemplateRow(template: String, onChange: (String) -> Unit) {
+internal fun FilenameTemplateRow(template: String, onChange: (String) -> Unit) {
     // Local text keeps typing responsive, and remember(template) resets it whenever the stored
     // template changes from outside, such as after a chip tap or a reload.
     var text by remember(template) { mutableStateOf(template) }
@@ -311,7 +311,7 @@ private fun FilenameTemplateRow(template: String, onChange: (String) -> Unit) {
 }
 
 @Composable
-private fun ConcurrencyRow(value: Int, onChange: (Int) -> Unit) {
+internal fun ConcurrencyRow(value: Int, onChange: (Int) -> Unit) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         androidx.compose.material3.Text("Downloads at once: $value", style = MaterialTheme.typography.bodyLarge)
         // steps = 3 puts three stops between the ends, so the slider offers exactly 1, 2, 3, 4 and
@@ -330,7 +330,7 @@ private fun ConcurrencyRow(value: Int, onChange: (Int) -> Unit) {
  * dismiss it.
  */
 @Composable
-private fun EngineRow(
+internal fun EngineRow(
     engineState: EngineState,
     engineUpdate: EngineUpdateState,
     onUpdate: () -> Unit,
@@ -487,10 +487,10 @@ private fun EngineUpdatingPreview() {
 @Composable
 private fun EngineBlockedPreview() {
     EasyVidTheme(dynamicColor = false) {
-        // Shows a Blocked engine, whose version prints as "unknown", beside a failed update in the
+        // Shows a Failed engine, whose version prints as "unknown", beside a failed update in the
         // error color.
         EngineRow(
-            EngineState.Blocked("Python cannot start on this device"),
+            EngineState.Failed("Python cannot start on this device"),
             EngineUpdateState.Failed("yt-dlp missing - take a screenshot of this and report it"),
             {},
             {},

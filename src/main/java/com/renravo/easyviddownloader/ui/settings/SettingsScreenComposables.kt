@@ -72,9 +72,9 @@ private val settingsContentDefault = @Composable {
     SettingsContent(
         settings = AppSettings(),
         engineState = EngineState.Ready("2025.11.12"),
-        updateState = EngineUpdateState.Idle,
-        freeBytes = 0L,
-        exportedLogNotice = null,
+        engineUpdate = EngineUpdateState.Idle,
+        cacheBytes = 0L,
+        telemetryTest = null,
         actions = SettingsActions(),
     )
 }
@@ -86,15 +86,14 @@ private val settingsContentDefault = @Composable {
 private val settingsContentUpdated = @Composable {
     SettingsContent(
         settings = AppSettings(
-            downloadLocation = "content://tree/primary%3AMovies",
-            downloadLocationLabel = "Movies/Clips",
-            maxConcurrentDownloads = 3,
-            autoUpdateEngine = true,
+            saveTreeUri = "content://tree/primary%3AMovies",
+            saveLocationLabel = "Movies/Clips",
+            maxConcurrent = 3,
         ),
         engineState = EngineState.Ready("2025.11.12"),
-        updateState = EngineUpdateState.Done("Already up to date (2025.11.12)"),
-        freeBytes = 12_400_000L,
-        exportedLogNotice = "Accepted by the server.",
+        engineUpdate = EngineUpdateState.Done("Already up to date (2025.11.12)"),
+        cacheBytes = 12_400_000L,
+        telemetryTest = "Accepted by the server.",
         actions = SettingsActions(),
     )
 }
@@ -105,7 +104,7 @@ private val settingsContentUpdated = @Composable {
 private val engineRowRunning = @Composable {
     EngineRow(
         engineState = EngineState.Ready("2025.11.12"),
-        updateState = EngineUpdateState.Running,
+        engineUpdate = EngineUpdateState.Running,
         onUpdate = {},
         onDismiss = {},
     )
@@ -114,7 +113,7 @@ private val engineRowRunning = @Composable {
 private val engineRowFailed = @Composable {
     EngineRow(
         engineState = EngineState.Ready("2025.11.12"),
-        updateState = EngineUpdateState.Failed("Finish or cancel the downloads first - updating replaces files the engine is using."),
+        engineUpdate = EngineUpdateState.Failed("Finish or cancel the downloads first - updating replaces files the engine is using."),
         onUpdate = {},
         onDismiss = {},
     )
@@ -125,14 +124,14 @@ private val engineRowFailed = @Composable {
  */
 private val filenameTemplateRow = @Composable {
     FilenameTemplateRow(
-        value = "%(title).80s.%(ext)s",
-        onValueChange = {},
+        template = "%(title).80s.%(ext)s",
+        onChange = {},
     )
 }
 
 private val concurrencyRow = @Composable {
     ConcurrencyRow(
         value = 2,
-        onValueChange = {},
+        onChange = {},
     )
 }

@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "0.9.0";
-  public static final String TELEMETRY_URL = "https://telemetry.example/telemetry";
+  public static final String TELEMETRY_URL = "${telemetry.url}";
 }

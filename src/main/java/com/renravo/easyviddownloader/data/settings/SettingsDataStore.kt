@@ -1,0 +1,9 @@
+package com.renravo.easyviddownloader.data.settings
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
+
+/** The one Preferences DataStore that [SettingsRepository] reads and writes. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
