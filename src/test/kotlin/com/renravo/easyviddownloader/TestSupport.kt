@@ -13,11 +13,14 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
+import java.time.Duration
 import java.util.concurrent.Executors
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import com.renravo.easyviddownloader.service.DownloadService
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import stubs.DocumentsStandIn
 import stubs.MediaStoreStandIn
@@ -49,7 +52,7 @@ fun idleUntil(timeoutMs: Long = 120_000, done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }
@@ -129,4 +132,10 @@ fun <T> await(block: suspend () -> T): T {
     Thread { result = runCatching { runBlocking { block() } } }.start()
     idleUntil { result != null }
     return result!!.getOrThrow()
+}
+
+/** Android's part of DownloadService.start: creates the service the app asked for and delivers the command. */
+fun runStartedService(): ServiceController<DownloadService> {
+    val intent = checkNotNull(shadowOf(app).nextStartedService) { "the app started no service" }
+    return Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
 }
