@@ -123,6 +123,7 @@ fun viewModel(): AppViewModel {
     ).create(AppViewModel::class.java)
     vm.viewModelScope.launch { vm.settings.collect {} }
     vm.viewModelScope.launch { vm.history.collect {} }
+    vm.viewModelScope.launch { vm.lastFinished.collect {} }
     return vm
 }
 
