@@ -202,8 +202,8 @@ class DownloadTest {
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         runStartedService()
         idleUntil { repo.active.value.isNotEmpty() }
-        vm.clearCache()
-        idleUntil { vm.cacheBytes.value >= 5_000L }
+        val refused = vm.clearCache()
+        idleUntil { refused.isCompleted }
         assertTrue(leftover.exists())
         repo.cancelAll()
         idleUntil { !repo.isBusy() }

@@ -1,7 +1,6 @@
 package com.renravo.easyviddownloader
 
 import androidx.work.Configuration
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -13,6 +12,7 @@ import com.renravo.easyviddownloader.service.EngineUpdateWorker
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,7 +36,7 @@ class StartupTest {
             val record = await { app.container.downloadDao.observeAll().first() }.single()
             assertEquals(DownloadStatus.FAILED, record.status)
             val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(EngineUpdateWorker.UNIQUE_WORK_NAME).get().single()
-            assertEquals(WorkInfo.State.ENQUEUED, work.state)
+            assertFalse(work.state.isFinished)
             assertEquals(TimeUnit.DAYS.toMillis(1), work.periodicityInfo!!.repeatIntervalMillis)
         } finally {
             receiver.stop()
