@@ -9,7 +9,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -47,7 +46,7 @@ public final class TelemetryReceiver {
         if (!"POST".equals(exchange.getRequestMethod())) {
             status = 405;
         } else {
-            byte[] data = readAtMost(exchange.getRequestBody(), MAX_BODY + 1);
+            byte[] data = exchange.getRequestBody().readNBytes(MAX_BODY + 1);
             String body = new String(data, StandardCharsets.UTF_8).trim();
             Matcher m = EVENT.matcher(body);
             if (data.length > MAX_BODY) {
@@ -62,10 +61,6 @@ public final class TelemetryReceiver {
         }
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
-    }
-
-    private static byte[] readAtMost(InputStream in, int limit) throws IOException {
-        return in.readNBytes(limit);
     }
 
     public static void main(String[] args) throws IOException {

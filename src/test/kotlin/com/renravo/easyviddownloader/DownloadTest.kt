@@ -10,6 +10,7 @@ import android.provider.DocumentsContract
 import com.renravo.easyviddownloader.data.db.DownloadRecord
 import com.renravo.easyviddownloader.data.db.DownloadStatus
 import com.renravo.easyviddownloader.data.download.DownloadPhase
+import com.renravo.easyviddownloader.data.settings.AppSettings
 import com.renravo.easyviddownloader.data.settings.FormatPreference
 import com.renravo.easyviddownloader.ui.AppViewModel
 import com.renravo.easyviddownloader.ui.FormatSheetState
@@ -56,7 +57,7 @@ class DownloadTest {
         return records().first()
     }
 
-    private fun settle(done: (com.renravo.easyviddownloader.data.settings.AppSettings) -> Boolean) = idleUntil { done(vm.settings.value) }
+    private fun settle(done: (AppSettings) -> Boolean) = idleUntil { done(vm.settings.value) }
 
     private fun notificationTexts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
@@ -159,7 +160,7 @@ class DownloadTest {
         val progress = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.actions?.any { a -> a.title == "Cancel" } == true }
         val cancel: Intent = shadowOf(progress.actions.single().actionIntent).savedIntent
-        service.withIntent(cancel).startCommand(0, 2)
+        service.get().onStartCommand(cancel, 0, 2)
         idleUntil { !repo.isBusy() }
         assertEquals(DownloadStatus.CANCELLED, records().single { it.id == running.id }.status)
         assertFalse(File(MediaStoreStandIn.root, "Download/EasyVidDownloader/clip.mp4").exists())
