@@ -20,7 +20,9 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -284,7 +286,7 @@ class DownloadRepository(
                 if (current.id in cancelled) {
                     Log.i(TAG, "download cancelled by user")
                     current = current.copy(status = DownloadStatus.CANCELLED)
-                } else {
+                } else if (t !is CancellationException) {
                     Log.e(TAG, "download FAILED", t)
                     telemetry.downloadFailed(current.provider, Telemetry.classify(t))
                     current = current.copy(
@@ -293,7 +295,8 @@ class DownloadRepository(
                         finishedAt = System.currentTimeMillis(),
                     )
                 }
-                dao.update(current)
+                // A cancelled drain keeps the final status set in the try block, and it is still written.
+                withContext(NonCancellable) { dao.update(current) }
                 // Cancelled records carry no error message, so the fallback text applies to them.
                 _lastOutcome.value = current.errorMessage ?: "Download cancelled"
             } finally {
