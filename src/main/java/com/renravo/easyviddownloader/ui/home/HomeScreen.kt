@@ -73,16 +73,16 @@ fun HomeContent(
             value = link.url,
             onValueChange = onUrlChange,
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletons.lambda3,
-            placeholder = ComposableSingletons.lambda4,
-            trailingIcon = { IconButton(onClick = onPaste, content = ComposableSingletons.lambda5) },
+            label = HomeScreenLambdas.linkLabel,
+            placeholder = HomeScreenLambdas.linkPlaceholder,
+            trailingIcon = { IconButton(onClick = onPaste, content = HomeScreenLambdas.pasteIcon) },
             singleLine = true,
         )
         link.provider?.let { ProviderRow(it) }
         val hasLink = link.url.isNotBlank()
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onDownloadBest, enabled = hasLink, colors = primaryActionColors()) { Text("Download") }
-            OutlinedButton(onClick = onChooseQuality, enabled = hasLink, content = ComposableSingletons.lambda6)
+            OutlinedButton(onClick = onChooseQuality, enabled = hasLink, content = HomeScreenLambdas.chooseQualityLabel)
         }
         Text(
             when (defaultFormat) {
@@ -114,7 +114,7 @@ private fun ActiveDownloadCard(download: ActiveDownload, onCancel: () -> Unit) {
             if (download.line.isNotBlank()) {
                 Text(download.line, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            TextButton(onClick = onCancel, content = ComposableSingletons.lambda7)
+            TextButton(onClick = onCancel, content = HomeScreenLambdas.cancelLabel)
         }
     }
 }
@@ -128,8 +128,8 @@ fun LastDownloadCard(record: DownloadRecord, onPlay: () -> Unit, onShare: () -> 
             if (record.status == DownloadStatus.COMPLETED) {
                 Text("Saved", style = MaterialTheme.typography.bodySmall)
                 Row {
-                    TextButton(onClick = onPlay, content = ComposableSingletons.lambda8)
-                    TextButton(onClick = onShare, content = ComposableSingletons.lambda9)
+                    TextButton(onClick = onPlay, content = HomeScreenLambdas.playLabel)
+                    TextButton(onClick = onShare, content = HomeScreenLambdas.shareLabel)
                 }
             } else {
                 Text(
@@ -137,7 +137,7 @@ fun LastDownloadCard(record: DownloadRecord, onPlay: () -> Unit, onShare: () -> 
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error,
                 )
-                TextButton(onClick = onTryAgain, content = ComposableSingletons.lambda10)
+                TextButton(onClick = onTryAgain, content = HomeScreenLambdas.tryAgainLabel)
             }
         }
     }
@@ -161,8 +161,8 @@ fun ClipboardSuggestionCard(url: String, onUse: () -> Unit, onDismiss: () -> Uni
                 Text("Link on your clipboard", style = MaterialTheme.typography.labelMedium)
                 Text(url, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
-            TextButton(onClick = onUse, content = ComposableSingletons.lambda1)
-            IconButton(onClick = onDismiss, content = ComposableSingletons.lambda2)
+            TextButton(onClick = onUse, content = HomeScreenLambdas.useLabel)
+            IconButton(onClick = onDismiss, content = HomeScreenLambdas.dismissIcon)
         }
     }
 }

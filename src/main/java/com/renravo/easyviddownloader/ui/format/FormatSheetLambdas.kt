@@ -6,23 +6,23 @@ import androidx.compose.runtime.Composable
 import com.renravo.easyviddownloader.ui.FormatSheetState
 
 // Shared composable lambdas for the format sheet: previews of each sheet state and the close button label.
-internal object ComposableSingletonsFormatSheet {
+internal object FormatSheetLambdas {
   /**
    * Empty callbacks keep these previews inert, so download and dismiss do nothing when tapped.
    */
-  internal val `lambda$-1351976614`: @Composable () -> Unit = @Composable {
+  internal val readyPreview: @Composable () -> Unit = @Composable {
     FormatSheetContent(state = FormatSheetState.Ready(sampleInfo), onPick = { }, onDismiss = { })
   }
-  internal val `lambda$172521907`: @Composable () -> Unit = @Composable {
+  internal val loadingPreview: @Composable () -> Unit = @Composable {
     FormatSheetContent(state = FormatSheetState.Loading(url = "https://x.com/x/1"), onPick = { }, onDismiss = { })
   }
-  internal val `lambda$1812993162`: @Composable () -> Unit = @Composable {
+  internal val failedPreview: @Composable () -> Unit = @Composable {
     FormatSheetContent(state = FormatSheetState.Failed(message = "This post needs a login."), onPick = { }, onDismiss = { })
   }
   /**
    * The RowScope receiver is needed so this label can fill a row-based content slot.
    */
-  internal val `lambda$-481018879`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Close")
   }
 }

@@ -17,60 +17,59 @@ import com.renravo.easyviddownloader.data.provider.ProviderInfo
  * Holds composable content that captures no state, so each block is built once and the same
  * instance is passed on every use.
  */
-internal object ComposableSingletons {
+internal object HomeScreenLambdas {
     /**
      * RowScope receiver lets this be placed directly as button content.
      */
-    val lambda1: @Composable() RowScope.() -> Unit = {
+    val useLabel: @Composable RowScope.() -> Unit = {
         Text("Use")
     }
 
-    val lambda2: @Composable() () -> Unit = {
+    val dismissIcon: @Composable () -> Unit = {
         Icon(imageVector= Icons.Filled.Close, contentDescription =  "Dismiss")
     }
 
-    val lambda3: @Composable() () -> Unit = {
+    val linkLabel: @Composable () -> Unit = {
         Text("Video link")
     }
 
     /**
      * Sample link shown only as a placeholder inside the empty field.
      */
-    val lambda4: @Composable() () -> Unit = {
+    val linkPlaceholder: @Composable () -> Unit = {
         Text("https://x.com/...")
     }
 
-    val lambda5: @Composable() () -> Unit = {
+    val pasteIcon: @Composable () -> Unit = {
         Icon(imageVector= Icons.Filled.ContentPaste, contentDescription =  "Paste")
     }
 
-    val lambda6: @Composable() RowScope.() -> Unit = {
+    val chooseQualityLabel: @Composable RowScope.() -> Unit = {
         Text("Choose quality")
     }
 
-    val lambda7: @Composable() RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda8: @Composable() RowScope.() -> Unit = {
+    val playLabel: @Composable RowScope.() -> Unit = {
         Text("Play")
     }
 
-    val lambda9: @Composable() RowScope.() -> Unit = {
+    val shareLabel: @Composable RowScope.() -> Unit = {
         Text("Share")
     }
 
-    val lambda10: @Composable() RowScope.() -> Unit = {
+    val tryAgainLabel: @Composable RowScope.() -> Unit = {
         Text("Try again")
     }
 
     /**
      * Callbacks do nothing, so the card renders without any action wired up.
      */
-    val lambda11: @Composable() () -> Unit = {
-        val record: DownloadRecord = finishedRecord
+    val finishedCardPreview: @Composable () -> Unit = {
         LastDownloadCard(
-            record= record,
+            record= finishedRecord,
             onPlay = {  },
             onShare = {  },
             onTryAgain = {  },
@@ -81,7 +80,7 @@ internal object ComposableSingletons {
      * Copies the finished record but sets FAILED with an error message, so only the status and
      * message differ from the finished card.
      */
-    val lambda12: @Composable() () -> Unit = {
+    val failedCardPreview: @Composable () -> Unit = {
         val record: DownloadRecord = finishedRecord.copy(
             errorMessage = "No video found at that link.",
             status = DownloadStatus.FAILED,
@@ -94,7 +93,7 @@ internal object ComposableSingletons {
         )
     }
 
-    val lambda13: @Composable() () -> Unit = {
+    val providerRowPreview: @Composable () -> Unit = {
         ProviderRow(
             info= ProviderInfo(
                 provider = Provider.YOUTUBE,
@@ -107,7 +106,7 @@ internal object ComposableSingletons {
     /**
      * Callbacks do nothing here, so the card renders without any action wired up.
      */
-    val lambda14: @Composable() () -> Unit = {
+    val clipboardSuggestionPreview: @Composable () -> Unit = {
         ClipboardSuggestionCard(
             url = "https://x.com/someone/status/123",
             onUse = {  },
