@@ -108,7 +108,7 @@ class AppViewModel(
 
     /** Most recently finished download. */
     val lastFinished: StateFlow<DownloadRecord?> =
-        AppViewModelSpecialMapFlow(downloadRepository.history)
+        LastFinishedFlow(downloadRepository.history)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     /**

@@ -17,7 +17,7 @@ import com.renravo.easyviddownloader.data.engine.EngineRepository
 import com.renravo.easyviddownloader.data.settings.SettingsRepository
 
 class AppViewModelFactory(
-    private val repository: SettingsRepository,
+    private val settingsRepository: SettingsRepository,
     private val engineRepository: EngineRepository,
     private val downloadRepository: DownloadRepository,
     private val diagnostics: Diagnostics,
@@ -31,5 +31,5 @@ class AppViewModelFactory(
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
-        AppViewModel(repository, engineRepository, downloadRepository, diagnostics, telemetry, appContext) as T
+        AppViewModel(settingsRepository, engineRepository, downloadRepository, diagnostics, telemetry, appContext) as T
 }

@@ -10,7 +10,7 @@ import com.renravo.easyviddownloader.data.db.DownloadStatus
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Emits the first record that reached a terminal status, or null if there is none. */
-class AppViewModelSpecialMapCollector(
+class LastFinishedCollector(
     private val downstream: FlowCollector<DownloadRecord?>,
 ) : FlowCollector<List<DownloadRecord>> {
     override suspend fun emit(value: List<DownloadRecord>) {

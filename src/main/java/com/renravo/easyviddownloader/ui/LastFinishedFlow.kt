@@ -8,11 +8,11 @@ import com.renravo.easyviddownloader.data.db.DownloadRecord
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AppViewModelSpecialMapFlow(
+class LastFinishedFlow(
     private val source: Flow<List<DownloadRecord>>,
 ) : Flow<DownloadRecord?> {
     override suspend fun collect(collector: FlowCollector<DownloadRecord?>) {
         // Each collect subscribes to the source again with its own collector.
-        source.collect(AppViewModelSpecialMapCollector(collector))
+        source.collect(LastFinishedCollector(collector))
     }
 }
