@@ -28,6 +28,7 @@ import com.renravo.easyviddownloader.data.engine.EngineRepository
 import com.renravo.easyviddownloader.data.engine.EngineState
 import com.renravo.easyviddownloader.data.engine.EngineUpdateState
 import com.renravo.easyviddownloader.data.engine.MediaFormat
+import com.renravo.easyviddownloader.data.engine.MediaInfo
 import com.renravo.easyviddownloader.data.provider.Providers
 import com.renravo.easyviddownloader.data.settings.AppSettings
 import com.renravo.easyviddownloader.data.settings.FormatPreference
@@ -234,7 +235,7 @@ class AppViewModel(
             FormatPreference.BEST_MP4 -> enqueue(url, null, null, "Best MP4", null)
             // Only this branch passes an explicit selector: separate best video and audio streams,
             // falling back to the best single file.
-            FormatPreference.BEST_ANY -> enqueue(url, null, "bestvideo+bestaudio/best", "Best quality", null)
+            FormatPreference.BEST_ANY -> enqueue(url, null, MediaInfo.BEST_ANY, "Best quality", null)
         }
     }
 
@@ -367,7 +368,7 @@ class AppViewModel(
         val uri = runCatching {
             // The authority must match a FileProvider declared for the app; otherwise
             // getUriForFile throws and the export stops.
-            FileProvider.getUriForFile(appContext, "com.renravo.easyviddownloader.fileprovider", report)
+            FileProvider.getUriForFile(appContext, Diagnostics.FILE_PROVIDER_AUTHORITY, report)
         }.getOrNull() ?: return@launch
 
         val send = Intent(Intent.ACTION_SEND).apply {

@@ -3,6 +3,7 @@ package com.renravo.easyviddownloader.data.diagnostics
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.renravo.easyviddownloader.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -43,7 +44,7 @@ class Diagnostics(context: Context) {
         val body = buildString {
             appendLine("time    ${timestamp()}")
             appendLine("thread  ${thread.name}")
-            appendLine("version 0.9.0 (1)")
+            appendLine("version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             appendLine(
                 "device  ${Build.MANUFACTURER} ${Build.MODEL}, " +
                     "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
@@ -83,7 +84,7 @@ class Diagnostics(context: Context) {
             appendLine("EasyVidDownloader error log")
             appendLine("generated  ${timestamp()}")
             appendLine()
-            appendLine("app        0.9.0 (1), release")
+            appendLine("app        ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}), ${BuildConfig.BUILD_TYPE}")
             appendLine("engine     yt-dlp ${engineVersion ?: "unknown"}")
             appendLine("device     ${Build.MANUFACTURER} ${Build.MODEL}")
             appendLine("android    ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
+import com.renravo.easyviddownloader.BuildConfig
 import com.renravo.easyviddownloader.data.db.Provider
 import com.renravo.easyviddownloader.data.settings.SettingsRepository
 import java.io.IOException
@@ -188,7 +189,7 @@ class Telemetry(
         }
     }
 
-    private fun appVersion(): String? = version("0.9.0")
+    private fun appVersion(): String? = version(BuildConfig.VERSION_NAME)
 
     private fun version(raw: String?): String? = raw?.removePrefix("yt-dlp ")?.trim()
         ?.replace(Regex("[^a-zA-Z0-9._+-]"), "-")?.take(64)?.takeIf(String::isNotBlank)

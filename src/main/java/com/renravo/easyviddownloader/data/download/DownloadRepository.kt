@@ -12,6 +12,7 @@ import com.renravo.easyviddownloader.data.diagnostics.Telemetry
 import com.renravo.easyviddownloader.data.diagnostics.TelemetryCategory
 import com.renravo.easyviddownloader.data.diagnostics.TelemetryCode
 import com.renravo.easyviddownloader.data.diagnostics.TelemetryError
+import com.renravo.easyviddownloader.data.engine.MediaInfo
 import com.renravo.easyviddownloader.data.settings.AppSettings
 import com.renravo.easyviddownloader.data.settings.SettingsRepository
 import com.yausername.youtubedl_android.YoutubeDL
@@ -190,10 +191,7 @@ class DownloadRepository(
                 val request = YoutubeDLRequest(current.url).apply {
                     // Output template from settings, in an isolated cache dir.
                     addOption("-o", File(workDir, settings.filenameTemplate).absolutePath)
-                    addOption(
-                        "-f",
-                        current.formatSelector ?: "bestvideo[ext=mp4]+bestaudio[ext=m4a]/best[ext=mp4]/best",
-                    )
+                    addOption("-f", current.formatSelector ?: MediaInfo.BEST_MP4)
                     addOption("--merge-output-format", "mp4")
                     addOption("--restrict-filenames")
                     addOption("--no-playlist")

@@ -117,7 +117,7 @@ data class MediaInfo(
                 )
             }
             if (droppedIds.isNotEmpty()) {
-                Log.i("EasyVidEngine",
+                Log.i(EngineRepository.TAG,
                     "skipped ${droppedIds.size} unusable formats: ${droppedIds.joinToString()}")
             }
             // Formats with video come first and audio-only last, then taller first, then larger

@@ -53,7 +53,7 @@ class SettingsRepository(private val context: Context) {
                         ?: FormatPreference.BEST_MP4,
                 filenameTemplate =
                     p[Keys.FILENAME_TEMPLATE]?.takeIf { it.isNotBlank() }
-                        ?: "%(title).80s.%(ext)s",
+                        ?: AppSettings.DEFAULT_FILENAME_TEMPLATE,
                 maxConcurrent = (p[Keys.MAX_CONCURRENT] ?: 2).coerceIn(1, 5),
                 wifiOnly = p[Keys.WIFI_ONLY] ?: false,
                 embedThumbnail = p[Keys.EMBED_THUMBNAIL] ?: false,
@@ -106,7 +106,7 @@ class SettingsRepository(private val context: Context) {
     suspend fun setFilenameTemplate(template: String) {
         context.dataStore.edit {
             it[Keys.FILENAME_TEMPLATE] =
-                template.trim().ifBlank { "%(title).80s.%(ext)s" }
+                template.trim().ifBlank { AppSettings.DEFAULT_FILENAME_TEMPLATE }
         }
     }
 

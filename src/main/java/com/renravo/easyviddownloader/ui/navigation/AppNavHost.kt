@@ -43,9 +43,9 @@ import com.renravo.easyviddownloader.ui.theme.EasyVidTheme
 
 /** The three top-level destinations shown in the bottom navigation bar. */
 private val destinations = listOf(
-    Destination("home", "Home", Icons.Filled.Home),
-    Destination("queue", "Queue", Icons.Filled.Download),
-    Destination("history", "History", Icons.Filled.History),
+    Destination(Routes.HOME, "Home", Icons.Filled.Home),
+    Destination(Routes.QUEUE, "Queue", Icons.Filled.Download),
+    Destination(Routes.HISTORY, "History", Icons.Filled.History),
 )
 
 /**
@@ -75,9 +75,9 @@ fun AppNavHost(
     val backStackEntry by navController.currentBackStackEntryAsState()
     // Before the graph has an entry the back stack is empty, so fall back to "home" so the bars
     // show and the Home tab reads as selected on first frame.
-    val currentRoute = backStackEntry?.destination?.route ?: "home"
+    val currentRoute = backStackEntry?.destination?.route ?: Routes.HOME
     // The bars are hidden on Settings.
-    val showChrome = currentRoute != "settings"
+    val showChrome = currentRoute != Routes.SETTINGS
 
     // Composed outside the Scaffold, so the sheet does not depend on the current route and can
     // show over any tab, Settings included.
@@ -89,7 +89,7 @@ fun AppNavHost(
                 TopAppBar(
                     title = { Text(titleFor(currentRoute)) },
                     actions = {
-                        IconButton(onClick = { navController.navigate("settings") }) {
+                        IconButton(onClick = { navController.navigate(Routes.SETTINGS) }) {
                             Icon(Icons.Filled.Settings, contentDescription = "Settings")
                         }
                     },
@@ -110,7 +110,7 @@ fun AppNavHost(
                                     // plus one tab on the stack, so Back from Queue or History
                                     // always lands on Home instead of replaying tab switches.
                                     navController.navigate(dest.route) {
-                                        popUpTo("home")
+                                        popUpTo(Routes.HOME)
                                         // Stops a second copy of the same tab being pushed if the
                                         // item is tapped again during a transition.
                                         launchSingleTop = true
@@ -118,7 +118,7 @@ fun AppNavHost(
                                 }
                             },
                             icon = {
-                                if (dest.route == "queue" && queue.isNotEmpty()) {
+                                if (dest.route == Routes.QUEUE && queue.isNotEmpty()) {
                                     // Only the Queue tab gets a badge, and only when something is
                                     // queued; the count is the full queue size, e.g. 3 records
                                     // show "3".
@@ -136,10 +136,10 @@ fun AppNavHost(
             }
         },
     ) { innerPadding ->
-        NavHost(navController = navController, startDestination = "home") {
+        NavHost(navController = navController, startDestination = Routes.HOME) {
             // Each tab pads its content by the Scaffold's insets so it is not drawn under the top
             // or bottom bar.
-            composable("home") {
+            composable(Routes.HOME) {
                 HomeContent(
                     link = link,
                     engineState = engineState,
@@ -160,7 +160,7 @@ fun AppNavHost(
                     modifier = Modifier.padding(innerPadding),
                 )
             }
-            composable("queue") {
+            composable(Routes.QUEUE) {
                 QueueContent(
                     queue = queue,
                     active = active,
@@ -169,7 +169,7 @@ fun AppNavHost(
                     modifier = Modifier.padding(innerPadding),
                 )
             }
-            composable("history") {
+            composable(Routes.HISTORY) {
                 HistoryContent(
                     history = history,
                     onOpen = actions.onOpenFile,
@@ -180,7 +180,7 @@ fun AppNavHost(
                     modifier = Modifier.padding(innerPadding),
                 )
             }
-            composable("settings") {
+            composable(Routes.SETTINGS) {
                 // No innerPadding here: the bars are hidden on this route, and the screen takes
                 // onBack instead. Settings is pushed without popUpTo, so popping returns to
                 // whichever tab opened it.
@@ -204,8 +204,8 @@ fun AppNavHost(
  * the top bar is hidden there.
  */
 private fun titleFor(route: String): String = when (route) {
-    "queue" -> "Queue"
-    "history" -> "History"
+    Routes.QUEUE -> "Queue"
+    Routes.HISTORY -> "History"
     else -> "EasyVidDownloader"
 }
 
