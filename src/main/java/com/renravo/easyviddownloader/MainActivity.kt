@@ -42,7 +42,6 @@ import com.renravo.easyviddownloader.ui.navigation.AppActions
 import com.renravo.easyviddownloader.ui.navigation.AppNavHost
 import com.renravo.easyviddownloader.ui.settings.SettingsActions
 import com.renravo.easyviddownloader.ui.theme.EasyVidTheme
-import kotlin.collections.emptyList
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**

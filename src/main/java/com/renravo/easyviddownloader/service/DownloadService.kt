@@ -77,7 +77,7 @@ class DownloadService : Service() {
                 startInForeground()
                 // Starts a new drain only if none is active. A repeated START during a run only
                 // re-enters the foreground.
-                if (drainJob == null || drainJob?.isActive != true) {
+                if (drainJob?.isActive != true) {
                     startNotifier()
                     drainJob = scope.launch {
                         repository.drain()

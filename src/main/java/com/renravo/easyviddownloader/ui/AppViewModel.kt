@@ -207,10 +207,10 @@ class AppViewModel(
 
     /** Enqueue from the format chooser. */
     fun enqueueFormat(format: MediaFormat) {
-        // Ignored unless the sheet is Ready with non-null info, for example a tap that arrives
-        // while Loading or after dismissal.
+        // Ignored unless the sheet is Ready, for example a tap that arrives while Loading or after
+        // dismissal.
         val ready = _sheet.value as? FormatSheetState.Ready ?: return
-        val info = ready.info ?: return
+        val info = ready.info
         // Uses info.url from the fetched result rather than the link field, so the queued URL
         // matches the info that was shown.
         enqueue(info.url, info.title, format.selector, format.label, info.thumbnailUrl)

@@ -169,7 +169,7 @@ class EngineRepository(
      * downloading anything (`yt-dlp --dump-json`, which implies `--simulate`),
      * logging whatever happens.
      */
-    suspend fun probe(url: String = PHASE1_PROBE_URL) {
+    suspend fun probe(url: String = DEFAULT_PROBE_URL) {
         val engine = _engineState.value
         // probe does not start the engine itself; it reports the init failure message if there is
         // one, otherwise that startup is still in progress.
@@ -278,7 +278,7 @@ class EngineRepository(
         const val TAG = "EasyVidEngine"
 
         /** The URL [probe] uses when no other is given. */
-        const val PHASE1_PROBE_URL =
+        const val DEFAULT_PROBE_URL =
             "https://x.com/example_user/status/1234567890123456789?s=20"
 
         private const val CHUNK = 3000

@@ -103,12 +103,12 @@ data class MediaInfo(
                 }.filterNotNull().joinToString("  -  ")
 
                 // Video-only formats get the best audio merged in.
-                val effectiveId = if (hasVideo && !hasAudio) "$formatId+bestaudio/$formatId"
+                val selector = if (hasVideo && !hasAudio) "$formatId+bestaudio/$formatId"
                     else formatId
 
                 out += MediaFormat(
                     formatId = formatId,
-                    selector = effectiveId,
+                    selector = selector,
                     label = if (audioOnly) "Audio only" else displayHeight,
                     detail = compactInfo,
                     height = height,

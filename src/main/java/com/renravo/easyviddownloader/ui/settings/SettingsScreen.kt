@@ -247,7 +247,7 @@ fun SettingsContent(
         }
 
         ListItem(
-            headlineContent = { androidx.compose.material3.Text("Export diagnostic log") },
+            headlineContent = { Text("Export diagnostic log") },
             modifier = Modifier.fillMaxWidth().clickable(onClick = actions.onExportLog),
             supportingContent = { Text("Save a log file to attach to a problem report") },
             trailingContent = {
@@ -284,7 +284,7 @@ internal fun FilenameTemplateRow(template: String, onChange: (String) -> Unit) {
     // template changes from outside, such as after a chip tap or a reload.
     var text by remember(template) { mutableStateOf(template) }
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        androidx.compose.material3.Text("Filename template", style = MaterialTheme.typography.bodyLarge)
+        Text("Filename template", style = MaterialTheme.typography.bodyLarge)
         // Every keystroke is passed to onChange, so partial or empty templates reach the caller
         // too.
         OutlinedTextField(
@@ -313,12 +313,12 @@ internal fun FilenameTemplateRow(template: String, onChange: (String) -> Unit) {
 @Composable
 internal fun ConcurrencyRow(value: Int, onChange: (Int) -> Unit) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        androidx.compose.material3.Text("Downloads at once: $value", style = MaterialTheme.typography.bodyLarge)
+        Text("Downloads at once: $value", style = MaterialTheme.typography.bodyLarge)
         // steps = 3 puts three stops between the ends, so the slider offers exactly 1, 2, 3, 4 and
         // 5; toInt() truncates, which is exact only because the value snaps to those whole stops.
         // onChange can fire repeatedly with the same number while dragging.
         Slider(value = value.toFloat(), onValueChange = { onChange(it.toInt()) }, valueRange = 1f..5f, steps = 3)
-        androidx.compose.material3.Text(
+        Text(
             "More at once is not always faster on an older phone.",
             style = MaterialTheme.typography.bodySmall,
         )
@@ -340,8 +340,8 @@ internal fun EngineRow(
     val version = (engineState as? EngineState.Ready)?.version ?: "unknown"
 
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        androidx.compose.material3.Text("Download engine", style = MaterialTheme.typography.bodyLarge)
-        androidx.compose.material3.Text("yt-dlp $version", style = MaterialTheme.typography.bodySmall)
+        Text("Download engine", style = MaterialTheme.typography.bodyLarge)
+        Text("yt-dlp $version", style = MaterialTheme.typography.bodySmall)
 
         // Idle shows nothing; Failed shows its message in the error color, and Done in the normal
         // color.
@@ -352,13 +352,13 @@ internal fun EngineRow(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                androidx.compose.material3.Text("Updating...", style = MaterialTheme.typography.bodySmall)
+                Text("Updating...", style = MaterialTheme.typography.bodySmall)
             }
-            is EngineUpdateState.Done -> androidx.compose.material3.Text(
+            is EngineUpdateState.Done -> Text(
                 engineUpdate.message,
                 style = MaterialTheme.typography.bodySmall,
             )
-            is EngineUpdateState.Failed -> androidx.compose.material3.Text(
+            is EngineUpdateState.Failed -> Text(
                 engineUpdate.message,
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.error,
@@ -383,7 +383,7 @@ internal fun EngineRow(
 
 @Composable
 fun SectionHeader(title: String, modifier: Modifier = Modifier) {
-    androidx.compose.material3.Text(
+    Text(
         title,
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.primary,
@@ -393,7 +393,7 @@ fun SectionHeader(title: String, modifier: Modifier = Modifier) {
 
 @Composable
 private fun SubLabel(text: String) {
-    androidx.compose.material3.Text(
+    Text(
         text,
         style = MaterialTheme.typography.bodyLarge,
         modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 2.dp),
@@ -433,8 +433,8 @@ fun SettingsSwitchRow(
 @Composable
 fun AboutRow() {
     ListItem(
-        headlineContent = { androidx.compose.material3.Text("Easy Vid Downloader") },
-        supportingContent = { androidx.compose.material3.Text("Open source licences") },
+        headlineContent = { Text("Easy Vid Downloader") },
+        supportingContent = { Text("Open source licences") },
     )
 }
 
